@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Constants shared by the messaging classes.
+ */
+public interface MessageConstants {
+}
