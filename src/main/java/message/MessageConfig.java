@@ -1,5 +1,6 @@
 package message;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -31,11 +32,11 @@ public class MessageConfig {
 		default_properties.put(SESSION_ID_RETRIEVER,
 				"message.retriever.NamespacedLocalSessionIDRetriever");
 
-		try {
-			// If the file is missing, getResourceAsStream returns null and load throws. The catch
-			// then leaves props empty, so every lookup falls back to default_properties.
-			props.load((messageConfigClass == null ? (messageConfigClass = classForName("message.MessageConfig"))
-					: messageConfigClass).getResourceAsStream("/message/PortletMessaging.properties"));
+		// If the file is missing, getResourceAsStream returns null and load throws. The catch
+		// then leaves props empty, so every lookup falls back to default_properties.
+		try (InputStream in = (messageConfigClass == null ? (messageConfigClass = classForName("message.MessageConfig"))
+					: messageConfigClass).getResourceAsStream("/message/PortletMessaging.properties")) {
+			props.load(in);
 		} catch (Exception e) {
 			System.out
 					.println(new StringBuffer()

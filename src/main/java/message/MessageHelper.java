@@ -83,7 +83,7 @@ public class MessageHelper implements MessageConstants {
      *
      * @return the MessageCentre for this session
      */
-    public static MessageCentre getMessageCentre(PortletSession session, String sessionID)
+    public static synchronized MessageCentre getMessageCentre(PortletSession session, String sessionID)
     {
         // Application scope lets every portlet of this web application share one centre per user
         // session.

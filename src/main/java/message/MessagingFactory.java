@@ -62,7 +62,7 @@ public class MessagingFactory {
      *
      * @param key the key to use to reference the class required
      */
-    protected static Object getNewInstance(String key) throws
+    protected static synchronized Object getNewInstance(String key) throws
 		ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         Class c = null;

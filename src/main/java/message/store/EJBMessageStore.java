@@ -57,7 +57,9 @@ public class EJBMessageStore implements MessageStore, Serializable
   {
    System.out.println("EJBMessageStore getting PortalMessageStore bean for session id "+sessionID);
    Context context = new InitialContext(hash);
-   Object objRef = context.lookup("PortalMessageStore");
+   Object objRef;
+   try {objRef = context.lookup("PortalMessageStore");}
+   finally {context.close();}
    PortalMessageStoreHome home = (PortalMessageStoreHome)
 	PortableRemoteObject.narrow(objRef, PortalMessageStoreHome.class);
    // Any exception from the lookup, not only "not found", leads to create. If create also fails,
