@@ -20,11 +20,6 @@ public class MessageConfig {
 	/** Properties loaded from the configuration file */
 	protected static Properties props = new Properties();
 
-	/**
-	 * Holds the Class object once the static block below has looked it up.
-	 */
-	static Class messageConfigClass;
-
 	static {
 		/* set these defaults for convenience */
 		default_properties.put(MESSAGE_STORE,
@@ -34,8 +29,7 @@ public class MessageConfig {
 
 		// If the file is missing, getResourceAsStream returns null and load throws. The catch
 		// then leaves props empty, so every lookup falls back to default_properties.
-		try (InputStream in = (messageConfigClass == null ? (messageConfigClass = classForName("message.MessageConfig"))
-					: messageConfigClass).getResourceAsStream("/message/PortletMessaging.properties")) {
+		try (InputStream in = MessageConfig.class.getResourceAsStream("/message/PortletMessaging.properties")) {
 			props.load(in);
 		} catch (Exception e) {
 			System.out
@@ -64,18 +58,4 @@ public class MessageConfig {
 		}
 		return property;
 	}
-
-    static Class classForName(String arg)
-    {
-        try
-        {
-            return Class.forName(arg);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // Wraps the checked exception as an Error so this can be called inside the static
-            // initialiser expression.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
 }
