@@ -123,7 +123,7 @@ public class MessageBoxKey implements Comparable, Serializable {
 		// Example: local true, namespace "a b", name "x" gives "true[[a+b]]x". Encoding turns any
 		// "[" or "]" in the parts into %5B or %5D, so the first "[[" and "]]" found by
 		// parseFormString are always the separators.
-		return new StringBuffer().append("").append(isLocal()).append("[[")
+		return new StringBuffer().append(isLocal()).append("[[")
 				.append(URLEncoder.encode(getNamespace())).append("]]")
 				.append(URLEncoder.encode(getName())).toString();
 	}

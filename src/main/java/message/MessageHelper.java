@@ -99,8 +99,7 @@ public class MessageHelper implements MessageConstants {
         {
 			try
             {
-				MessageCentre mc = (MessageCentre) MessagingFactory
-					.getMessageCentre(sessionID);
+				MessageCentre mc = MessagingFactory.getMessageCentre(sessionID);
 
 				// Resetting loadedMappings makes every portlet reload its mappings into the new,
 				// empty centre. A TreeMap is not a Set, so getLoadedPrefs swaps it for an empty
@@ -378,7 +377,7 @@ public class MessageHelper implements MessageConstants {
 
 		// Output keys are MsgOutput<n>Name. Each output's targets are MsgOutput<n>PublishName<m>
 		// and MsgOutput<n>PublishNamespace<m>, both counting from 1.
-		while (mappings.contains(new StringBuffer().append(outputNameKey).toString()))
+		while (mappings.contains(outputNameKey))
         {
 
 			outputName = prefs.getValue(new StringBuffer().append(outputPrefix_is)

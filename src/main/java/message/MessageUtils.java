@@ -51,7 +51,7 @@ public class MessageUtils
 		// public key appears once.
 		availableSourceKeys.addAll(globalBoxKeys);
 
-        String msg = (String) request.getParameter(MSG);
+        String msg = request.getParameter(MSG);
 
         if (msg != null)
         {

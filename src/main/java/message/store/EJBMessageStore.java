@@ -50,7 +50,7 @@ public class EJBMessageStore implements MessageStore, Serializable
   // The naming service is reached on the local host at port 1099.
   hash.put(InitialContext.PROVIDER_URL,
    "localhost:1099");
-  hash.put("java.naming.factory.url.pkgs",
+  hash.put(InitialContext.URL_PKG_PREFIXES,
    "org.jboss.naming:org.jnp.interfaces");
 
   try
