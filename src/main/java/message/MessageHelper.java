@@ -661,12 +661,9 @@ public class MessageHelper implements MessageConstants {
 
 		while (mappings.contains(outputNameKey))
         {
-			String outputName = new StringBuffer().append(outputPrefix_os)
-				.append("Name").toString();
-
             try
             {
-                prefs.reset(outputName);
+                prefs.reset(outputNameKey);
 
             }
             catch (Exception e)

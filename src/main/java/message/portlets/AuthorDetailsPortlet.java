@@ -67,8 +67,7 @@ public class AuthorDetailsPortlet extends GenericPortlet {
 
    for (Iterator i = s.iterator(); i.hasNext(); )
    {
-	Object o = i.next();
-	String book = o.toString();
+	String book = i.next().toString();
 
 	url.setParameter("myBook", book);
 

@@ -66,9 +66,7 @@ public class ListingPortlet extends JSPPortlet {
   // The map is sorted by key, so authors appear in key order and each author's rows stay together.
   for (Iterator i = m.keySet().iterator(); i.hasNext(); )
   {
-   Object o = i.next();
-
-   String authorName = o.toString();
+   String authorName = i.next().toString();
 
    //create action url for whole author
    PortletURL url = response.createActionURL();
