@@ -139,18 +139,18 @@ public class MessageUtils
 				}
 
                 /* For the "Create New" textbox: the new target's name */
-				String namespace = request.getParameter(new StringBuffer().append(
+				String name = request.getParameter(new StringBuffer().append(
 					"newOutputTargetName").append(index).toString());
 
 				/* the new target's namespace */
-				String location = request.getParameter(new StringBuffer()
+				String namespace = request.getParameter(new StringBuffer()
 						.append("newOutputTargetNamespace").append(index).toString());
 
 				// A blank name means no new target was requested.
-				if (namespace != null && namespace.trim().length() > 0)
+				if (name != null && name.trim().length() > 0)
 				{
 					mc.addOutputMapping(mbkBox, new MessageBoxKey(
-						namespace, location));
+						name, namespace));
 				}
 
 				index++;
