@@ -26,16 +26,16 @@ public interface MessageStore {
     /** Adds publicBoxKey to the targets of the output box hiddenBoxKey. */
     public void saveOutputMapping(MessageBoxKey hiddenBoxKey, MessageBoxKey publicBoxKey);
 
-    /** Leaves the output box publicBoxKey with no targets. */
-    public void clearAllOutputMappings(MessageBoxKey publicBoxKey);
+    /** Leaves the output box outputBoxKey with no targets. */
+    public void clearAllOutputMappings(MessageBoxKey outputBoxKey);
 
     public void deleteOutput(MessageBoxKey outputBoxKey);
 
     /** @return the targets of an output box, or null for a box that is no output */
-    public Set findOutputTargets(MessageBoxKey targetBoxKey);
+    public Set findOutputTargets(MessageBoxKey outputBoxKey);
 
     /** @return the source of an input box, or null for a box that is no input */
-    public MessageBoxKey getInputSource(MessageBoxKey targetBoxKey);
+    public MessageBoxKey getInputSource(MessageBoxKey inputBoxKey);
 
     public Object getMessage(MessageBoxKey targetBoxKey);
 

@@ -22,13 +22,13 @@ public interface PortalMessageStore extends EJBObject
  public void saveOutputMapping(MessageBoxKey hiddenBoxKey,
   MessageBoxKey publicBoxKey) throws RemoteException;
 
- public void clearAllOutputMappings(MessageBoxKey publicBoxKey) throws RemoteException;
+ public void clearAllOutputMappings(MessageBoxKey outputBoxKey) throws RemoteException;
 
  public void deleteOutput(MessageBoxKey outputBoxKey) throws RemoteException;
 
- public Set findOutputTargets(MessageBoxKey targetBoxKey) throws RemoteException;
+ public Set findOutputTargets(MessageBoxKey outputBoxKey) throws RemoteException;
 
- public MessageBoxKey getInputSource(MessageBoxKey targetBoxKey) throws RemoteException;
+ public MessageBoxKey getInputSource(MessageBoxKey inputBoxKey) throws RemoteException;
 
  public Object getMessage(MessageBoxKey targetBoxKey) throws RemoteException;
 

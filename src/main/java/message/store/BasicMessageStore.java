@@ -61,9 +61,9 @@ public class BasicMessageStore implements MessageStore, Serializable
  /**
   * The box stays an output, with no targets.
   */
- public void clearAllOutputMappings(MessageBoxKey publicBoxKey)
+ public void clearAllOutputMappings(MessageBoxKey outputBoxKey)
  {
-  outputs.put(publicBoxKey, new TreeSet());
+  outputs.put(outputBoxKey, new TreeSet());
  }
 
  public void deleteOutput(MessageBoxKey outputBoxKey)
@@ -71,14 +71,14 @@ public class BasicMessageStore implements MessageStore, Serializable
   outputs.remove(outputBoxKey);
  }
 
- public Set findOutputTargets(MessageBoxKey targetBoxKey)
+ public Set findOutputTargets(MessageBoxKey outputBoxKey)
  {
-  return (Set) outputs.get(targetBoxKey);
+  return (Set) outputs.get(outputBoxKey);
  }
 
- public MessageBoxKey getInputSource(MessageBoxKey targetBoxKey)
+ public MessageBoxKey getInputSource(MessageBoxKey inputBoxKey)
  {
-  return (MessageBoxKey) inputs.get(targetBoxKey);
+  return (MessageBoxKey) inputs.get(inputBoxKey);
  }
 
  public Object getMessage(MessageBoxKey targetBoxKey)

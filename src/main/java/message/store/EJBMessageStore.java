@@ -122,9 +122,9 @@ public class EJBMessageStore implements MessageStore, Serializable
   catch (Exception e) {e.printStackTrace();}
  }
 
- public void clearAllOutputMappings(MessageBoxKey publicBoxKey)
+ public void clearAllOutputMappings(MessageBoxKey outputBoxKey)
  {
-  try {store.clearAllOutputMappings(publicBoxKey);}
+  try {store.clearAllOutputMappings(outputBoxKey);}
   catch (Exception e) {e.printStackTrace();}
  }
 
@@ -134,15 +134,15 @@ public class EJBMessageStore implements MessageStore, Serializable
   catch (Exception e) {e.printStackTrace();}
  }
 
- public Set findOutputTargets(MessageBoxKey targetBoxKey)
+ public Set findOutputTargets(MessageBoxKey outputBoxKey)
  {
-  try {return store.findOutputTargets(targetBoxKey);}
+  try {return store.findOutputTargets(outputBoxKey);}
   catch (Exception e) {e.printStackTrace(); return null;}
  }
 
- public MessageBoxKey getInputSource(MessageBoxKey targetBoxKey)
+ public MessageBoxKey getInputSource(MessageBoxKey inputBoxKey)
  {
-  try {return store.getInputSource(targetBoxKey);}
+  try {return store.getInputSource(inputBoxKey);}
   catch (Exception e) {e.printStackTrace(); return null;}
  }
 
