@@ -308,8 +308,8 @@ public class MessageHelper implements MessageConstants {
 		MessageBoxKey mbk;
         String inputSourceName;
         String inputSourceNamespace;
-		String outputPrefix_is = "";
-		String inputPrefix_is = "";
+		String outputPrefix = "";
+		String inputPrefix = "";
 		String outputNameKey = "";
         String outputPublishName = "";
         String outputPublishNamespace = "";
@@ -317,7 +317,7 @@ public class MessageHelper implements MessageConstants {
 
 		/* First, input mappings. */
         int input_index = 1;
-		inputPrefix_is = new StringBuffer().append("MsgInput").append(input_index)
+		inputPrefix = new StringBuffer().append("MsgInput").append(input_index)
 			.toString();
 		inputName = null;
 		inputSourceName = null;
@@ -329,10 +329,10 @@ public class MessageHelper implements MessageConstants {
          * won't be a predefined list... this means we simply keep reading
          * numbered entries until one is missing)
 		 */
-		while (mappings.contains(new StringBuffer().append(inputPrefix_is)
+		while (mappings.contains(new StringBuffer().append(inputPrefix)
                 .append("Name").toString()))
         {
-			inputName = prefs.getValue(new StringBuffer().append(inputPrefix_is)
+			inputName = prefs.getValue(new StringBuffer().append(inputPrefix)
                 .append("Name").toString(), null);
 
 			// A Name key with a null value is skipped, but the index still advances.
@@ -341,11 +341,11 @@ public class MessageHelper implements MessageConstants {
 				// The source name defaults to the input name, and the namespace defaults to
 				// "local".
 				inputSourceName = prefs.getValue(new StringBuffer()
-					.append(inputPrefix_is).append("SourceName").toString(),inputName);
+					.append(inputPrefix).append("SourceName").toString(),inputName);
 				/* default to the same name as input */
 
 				inputSourceNamespace = prefs.getValue(new StringBuffer()
-					.append(inputPrefix_is).append("SourceNamespace")
+					.append(inputPrefix).append("SourceNamespace")
                     .toString(), "local");
 
 				/* a "local" source namespace (the default) is bound to
@@ -363,15 +363,15 @@ public class MessageHelper implements MessageConstants {
 			}
 
 			input_index++;
-			inputPrefix_is = new StringBuffer().append("MsgInput")
+			inputPrefix = new StringBuffer().append("MsgInput")
 				.append(input_index).toString();
 		}
 
 		/* Now the output mappings. */
         int index = 1;
-		outputPrefix_is = new StringBuffer().append("MsgOutput")
+		outputPrefix = new StringBuffer().append("MsgOutput")
 			.append(index).toString();
-		outputNameKey = new StringBuffer().append(outputPrefix_is)
+		outputNameKey = new StringBuffer().append(outputPrefix)
 			.append("Name").toString();
 		outputName = null;
 
@@ -380,7 +380,7 @@ public class MessageHelper implements MessageConstants {
 		while (mappings.contains(outputNameKey))
         {
 
-			outputName = prefs.getValue(new StringBuffer().append(outputPrefix_is)
+			outputName = prefs.getValue(new StringBuffer().append(outputPrefix)
 				.append("Name").toString(),null);
 
 			if (outputName != null)
@@ -391,9 +391,9 @@ public class MessageHelper implements MessageConstants {
 
                 /* now add back in any output mappings */
 				int index2 = 1;
-				outputPublishName = new StringBuffer().append(outputPrefix_is)
+				outputPublishName = new StringBuffer().append(outputPrefix)
 					.append("PublishName").append(index2).toString();
-				outputPublishNamespace = new StringBuffer().append(outputPrefix_is)
+				outputPublishNamespace = new StringBuffer().append(outputPrefix)
 					.append("PublishNamespace").append(index2).toString();
 
 				// Stops at the first missing PublishName<m>.
@@ -410,18 +410,18 @@ public class MessageHelper implements MessageConstants {
 					}
 
 					index2++;
-					outputPublishName = new StringBuffer().append(outputPrefix_is)
+					outputPublishName = new StringBuffer().append(outputPrefix)
 						.append("PublishName").append(index2).toString();
-					outputPublishNamespace = new StringBuffer().append(outputPrefix_is)
+					outputPublishNamespace = new StringBuffer().append(outputPrefix)
 						.append("PublishNamespace").append(index2).toString();
 				}
 			}
 
             index++;
 
-			outputPrefix_is = new StringBuffer().append("MsgOutput")
+			outputPrefix = new StringBuffer().append("MsgOutput")
 				.append(index).toString();
-            outputNameKey = new StringBuffer().append(outputPrefix_is)
+            outputNameKey = new StringBuffer().append(outputPrefix)
                 .append("Name").toString();
 		}
 
@@ -463,36 +463,36 @@ public class MessageHelper implements MessageConstants {
         /* This indexing used in the input mapping. It assumes that the order
            in which the preferences are stored is irrelevant. */
         int input_index = 1;
-		String inputPrefix_is = "";
+		String inputPrefix = "";
         Iterator list_i = input_keys.iterator();
         MessageBoxKey mbk = null;
-        MessageBoxKey mbk_is = null;
+        MessageBoxKey linkedKey = null;
 
         while (list_i.hasNext())
         {
-			inputPrefix_is = new StringBuffer().append("MsgInput")
+			inputPrefix = new StringBuffer().append("MsgInput")
 				.append(input_index).toString();
 
             mbk = (MessageBoxKey) list_i.next();
 
-			mbk_is = mc.findInputSource(mbk);
+			linkedKey = mc.findInputSource(mbk);
 
 			try
             {
-        		prefs.setValue(new StringBuffer().append(inputPrefix_is)
+        		prefs.setValue(new StringBuffer().append(inputPrefix)
 					.append("Name").toString(), mbk.getName());
 
-				prefs.setValue(new StringBuffer().append(inputPrefix_is)
-					.append("SourceName").toString(), mbk_is.getName());
+				prefs.setValue(new StringBuffer().append(inputPrefix)
+					.append("SourceName").toString(), linkedKey.getName());
 
-				String ns = mbk_is.getNamespace();
+				String ns = linkedKey.getNamespace();
 
                 // Local sources are saved as "local" so loadPrefs can bind them to whatever
                 // portlet ID exists in that later session.
-                if (mbk_is.isLocal())
+                if (linkedKey.isLocal())
                     ns = "local";
 
-				prefs.setValue(new StringBuffer().append(inputPrefix_is)
+				prefs.setValue(new StringBuffer().append(inputPrefix)
 					.append("SourceNamespace").toString(), ns);
 
 			}
@@ -514,19 +514,19 @@ public class MessageHelper implements MessageConstants {
         /* This indexing used in the output mapping. It assumes that the order
            in which the preferences are stored is irrelevant. */
         int output_index = 1;
-		String outputPrefix_is = "";
+		String outputPrefix = "";
         list_i = output_keys.iterator();
         mbk = null;
 
         while (list_i.hasNext())
         {
-			outputPrefix_is = new StringBuffer().append("MsgOutput")
+			outputPrefix = new StringBuffer().append("MsgOutput")
 				.append(output_index).toString();
 
 			mbk = (MessageBoxKey) list_i.next();
 			try
             {
-        		prefs.setValue(new StringBuffer().append(outputPrefix_is)
+        		prefs.setValue(new StringBuffer().append(outputPrefix)
 					.append("Name").toString(), mbk.getName());
 			}
             catch (Exception e)
@@ -545,26 +545,26 @@ public class MessageHelper implements MessageConstants {
 			String outputPublishNamespace = "";
 
             Iterator target_i = s.iterator();
-            mbk_is = null;
+            linkedKey = null;
 
             while (target_i.hasNext())
             {
-				outputPublishName = new StringBuffer().append(outputPrefix_is)
+				outputPublishName = new StringBuffer().append(outputPrefix)
 					.append("PublishName").append(index2).toString();
 
-				outputPublishNamespace = new StringBuffer().append(outputPrefix_is)
+				outputPublishNamespace = new StringBuffer().append(outputPrefix)
 					.append("PublishNamespace").append(index2).toString();
 
-				mbk_is = (MessageBoxKey) target_i.next();
+				linkedKey = (MessageBoxKey) target_i.next();
 
 				/* (never add "local"... that isn't a physical link) */
-				if (!mbk_is.isLocal())
+				if (!linkedKey.isLocal())
 				{
 					try
                     {
-						prefs.setValue(outputPublishName, mbk_is.getName());
+						prefs.setValue(outputPublishName, linkedKey.getName());
 						prefs.setValue(outputPublishNamespace,
-                            mbk_is.getNamespace());
+                            linkedKey.getNamespace());
 					}
                     catch (Exception e)
                     {
@@ -617,7 +617,7 @@ public class MessageHelper implements MessageConstants {
         int input_index = 1;
 		// Walks the same numbering as loadPrefs and stops at the same first gap, so it removes
 		// exactly what loadPrefs would read.
-		String inputPrefix_is = new StringBuffer().append("MsgInput").append
+		String inputPrefix = new StringBuffer().append("MsgInput").append
             (input_index).toString();
 		String inputNameKey = null;
 		String inputSourceNameKey = null;
@@ -629,16 +629,16 @@ public class MessageHelper implements MessageConstants {
          * won't be a predefined list... this means we simply keep reading
          * numbered entries until one is missing)
 		 */
-		while (mappings.contains(new StringBuffer().append(inputPrefix_is)
+		while (mappings.contains(new StringBuffer().append(inputPrefix)
                 .append("Name").toString()))
         {
-			inputNameKey = new StringBuffer().append(inputPrefix_is)
+			inputNameKey = new StringBuffer().append(inputPrefix)
 				.append("Name").toString();
 
-			inputSourceNameKey = new StringBuffer().append(inputPrefix_is)
+			inputSourceNameKey = new StringBuffer().append(inputPrefix)
 				.append("SourceName").toString();
 
-			inputSourceNamespaceKey = new StringBuffer().append(inputPrefix_is)
+			inputSourceNamespaceKey = new StringBuffer().append(inputPrefix)
 				.append("SourceNamespace").toString();
 
             // Reset failures are ignored one key at a time, so one failure does not stop the
@@ -648,15 +648,15 @@ public class MessageHelper implements MessageConstants {
             try {prefs.reset(inputSourceNamespaceKey);} catch (Exception e) {}
 
 			input_index++;
-			inputPrefix_is = new StringBuffer().append("MsgInput")
+			inputPrefix = new StringBuffer().append("MsgInput")
                 .append(input_index).toString();
 		}
 
 		/* Now the output mappings, processed in order as for input */
         int output_index = 1;
-		String outputPrefix_os = new StringBuffer().append("MsgOutput")
+		String outputPrefix = new StringBuffer().append("MsgOutput")
 			.append(output_index).toString();
-		String outputNameKey = new StringBuffer().append(outputPrefix_os)
+		String outputNameKey = new StringBuffer().append(outputPrefix)
 			.append("Name").toString();
 
 		while (mappings.contains(outputNameKey))
@@ -677,9 +677,9 @@ public class MessageHelper implements MessageConstants {
                method above.
              */
             int index2 = 1;
-			String outputPublishName = new StringBuffer().append(outputPrefix_os)
+			String outputPublishName = new StringBuffer().append(outputPrefix)
 				.append("PublishName").append(index2).toString();
-			String outputPublishNamespace = new StringBuffer().append(outputPrefix_os)
+			String outputPublishNamespace = new StringBuffer().append(outputPrefix)
 				.append("PublishNamespace").append(index2).toString();
 
 			/*
@@ -699,18 +699,18 @@ public class MessageHelper implements MessageConstants {
 				}
 
 				index2++;
-				outputPublishName = new StringBuffer().append(outputPrefix_os)
+				outputPublishName = new StringBuffer().append(outputPrefix)
 					.append("PublishName").append(index2).toString();
 
-				outputPublishNamespace = new StringBuffer().append(outputPrefix_os)
+				outputPublishNamespace = new StringBuffer().append(outputPrefix)
 					.append("PublishNamespace").append(index2).toString();
 			}
 
 			output_index++;
-			outputPrefix_os = new StringBuffer().append("MsgOutput")
+			outputPrefix = new StringBuffer().append("MsgOutput")
                 .append(output_index).toString();
 
-		    outputNameKey = new StringBuffer().append(outputPrefix_os)
+		    outputNameKey = new StringBuffer().append(outputPrefix)
 				.append("Name").toString();
 		}
 
